@@ -94,14 +94,14 @@ public class LLEeaLocationManager {
         isConsentInfoUpdated = false;
 
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
-        // has one. The cast applies before the multiply, so a timeout of 2.7 gives 2000 ms. If the
-        // timer fires first, callbacks get true and the later SDK reply finds the queue empty.
+        // has one. If the timer fires first, callbacks get true and the later SDK reply finds the
+        // queue empty.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 invokeCallbacks();
             }
-        }, (int)timeout * 1000);
+        }, (long)(timeout * 1000));
 
         final ConsentInformation consentInformation = ConsentInformation.getInstance(getCurrentActivity());
         consentInformation.requestConsentInfoUpdate(new String[] {publisherId},
