@@ -6,11 +6,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.beldavel.LLActivity.LLActivity;
+import com.solmero.jmgm.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -22,7 +30,10 @@ public class TestApp {
         while (true) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
-            if (activity instanceof LLActivity) return (LLActivity) activity;
+            if (activity instanceof LLActivity) {
+                idle();
+                return (LLActivity) activity;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             next = shadowOf(activity).getNextStartedActivity();
         }
@@ -30,5 +41,55 @@ public class TestApp {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(message)) return true;
+        }
+        return false;
+    }
+
+    /** A button of the game's screen, by its label or its position. */
+    public static Button gameButton(Activity game, String labelOrPosition) {
+        GridView grid = game.findViewById(R.mipmap.ic_launcher_round);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Button button = (Button) grid.getAdapter().getView(i, null, grid);
+            if (labelOrPosition.equals(String.valueOf(i)) || labelOrPosition.contentEquals(button.getText())) return button;
+        }
+        return null;
+    }
+
+    /** Taps a button of an ad or another window on screen, by its label, and lets the tap take effect. */
+    public static void tapWindow(String label) {
+        windowButton(label).performClick();
+        idle();
+    }
+
+    /** A button of a window on screen other than the game's own, such as an ad's, by its label. */
+    public static Button windowButton(String label) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Button found = root.isShown() ? find(root, Button.class, label) : null;
+            if (found != null && !(found.getParent() instanceof GridView)) return found;
+        }
+        return null;
+    }
+
+    /** The first view of the type, and with the text where one is given, in a window on screen. */
+    public static <T extends View> T onScreen(Class<T> type) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            T found = root.isShown() ? find(root, type, null) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equalsIgnoreCase(text))) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -376,8 +376,11 @@ public class LLAdmobManager {
             // When hidden, the new position is only stored and takes effect on the next show.
             currentPosition = BannerPosition.values()[position];
 
-            if (bannerShow)
+            // A showing popup ignores showAtLocation, so it is dismissed first to move it.
+            if (bannerShow) {
+                popupWindow.dismiss();
                 showPopUpWindow(currentPosition);
+            }
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.beldavel.LLActivity.LLActivity;
 import com.facebook.login.R;
 import com.kuaiyouxi.gamepad.sdk.shell.assist.SDKAssist;
 
@@ -26,7 +27,7 @@ import java.util.List;
  * Demo screen that shows one button per ad placement. Tapping a button calls the matching
  * MobAssist method.
  */
-public class testGameActivity extends Activity {
+public class testGameActivity extends LLActivity {
     public static final int OwnWebView = 291;
     public static final int OwnReward = 563;
 
