@@ -36,6 +36,7 @@ public class TestApp {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             next = shadowOf(activity).getNextStartedActivity();
+            shadowOf(activity).clearNextStartedActivities();
         }
     }
 

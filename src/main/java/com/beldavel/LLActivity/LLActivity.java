@@ -16,7 +16,8 @@ import java.util.List;
 public class LLActivity extends Activity {
     public static LLActivity selfInstance;
 
-    private final List<LLInterfaces.ILLActivityListener> listeners = new ArrayList<>();
+    // Static like selfInstance: the managers register once, and a new game activity serves them too.
+    private static final List<LLInterfaces.ILLActivityListener> listeners = new ArrayList<>();
 
     public static LLActivity getSelfInstance() {
         return selfInstance;

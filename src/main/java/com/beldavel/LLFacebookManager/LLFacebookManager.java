@@ -8,6 +8,8 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -16,6 +18,9 @@ import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLActivity.util.LLCustomDebug;
 import com.beldavel.LLActivity.util.LLInterfaces;
 import com.beldavel.LLActivity.util.BeldaVelCallbackProxy;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -31,6 +36,8 @@ public class LLFacebookManager {
     private static final String PERMISSION_PROFILE = "public_profile";
     private static final String PERMISSION_FRIENDS = "user_friends";
     private static final boolean TEST = false;
+    private static final String FIELD_EMAIL = "email";
+    private static final String FIELDS_PROFILE = "id,name,first_name,last_name";
 
     private static LLFacebookManager _instanceTest;
     private CallbackManager         _callbackManager;
@@ -38,6 +45,9 @@ public class LLFacebookManager {
 
     private BeldaVelCallbackProxy _callbackGetToken;
     private BeldaVelCallbackProxy _callbackLogin;
+    private ILLLibSetCallback _callbackGetEmail;
+    private ILLLibSetCallback _callbackGetFriends;
+    private ILLLibSetCallback _callbackGetProfile;
 
     private FacebookCallback<LoginResult> _facebookCallback = new FacebookCallback<LoginResult>() {
         @Override
@@ -54,6 +64,10 @@ public class LLFacebookManager {
                 if (_callbackGetToken != null) {
                     _callbackGetToken.OnCallback(loginResult.getAccessToken().getToken());
                 }
+                // The user's data asked for at login; a null callback asks for nothing.
+                getUserEmail(_callbackGetEmail);
+                getUserFriends(_callbackGetFriends);
+                getUserProfile(_callbackGetProfile);
             }
         }
 
@@ -90,10 +104,13 @@ public class LLFacebookManager {
         getInstance().getCurrentUserToken(callback);
     }
     public static void LLFacebookGetCurrentUserEmail(ILLLibSetCallback callback) {
+        getInstance().getUserEmail(callback);
     }
     public  static void LLFacebookGetCurrentUserFriends(ILLLibSetCallback callback) {
+        getInstance().getUserFriends(callback);
     }
     public static void LLFacebookGetCurrentUserProfile(ILLLibSetCallback callback) {
+        getInstance().getUserProfile(callback);
     }
     public static void LLFacebookLogPurchase(double value, String currency, int appLevel, String[] keys, String[] values) {
         getInstance().logPurchase(value,currency,keys,values);
@@ -193,6 +210,9 @@ public class LLFacebookManager {
         if (!isLogin()) {
             _callbackLogin    = new BeldaVelCallbackProxy(listenerLogin,BeldaVelCallbackProxy.HandlerMode.SaveThread);
             _callbackGetToken = new BeldaVelCallbackProxy(getToken,BeldaVelCallbackProxy.HandlerMode.SaveThread);
+            _callbackGetEmail = getEmail;
+            _callbackGetFriends = getFriends;
+            _callbackGetProfile = getProfile;
             LoginManager.getInstance().registerCallback(_callbackManager, _facebookCallback);
             LoginManager.getInstance().logInWithReadPermissions(getCurrentActivity(), Arrays.asList(
                     PERMISSION_PROFILE,
@@ -215,12 +235,44 @@ public class LLFacebookManager {
     }
 
     private void getUserEmail(ILLLibSetCallback callback) {
+        requestUser(FIELD_EMAIL, callback);
     }
 
     private void getUserFriends(ILLLibSetCallback callback) {
+        // As for the token, nothing is called back while logged out.
+        if (isLogin() && callback != null) {
+            final BeldaVelCallbackProxy answer = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+            GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
+                @Override
+                public void onCompleted(JSONArray friends, GraphResponse response) {
+                    if (friends != null) answer.OnCallback(friends.toString());
+                }
+            }).executeAsync();
+        }
     }
 
     private void getUserProfile(ILLLibSetCallback callback) {
+        requestUser(FIELDS_PROFILE, callback);
+    }
+
+    /**
+     * Asks the Graph for the user's fields and hands on the email as its text, or the profile as
+     * JSON text. As for the token, nothing is called back while logged out.
+     */
+    private void requestUser(final String fields, ILLLibSetCallback callback) {
+        if (isLogin() && callback != null) {
+            final BeldaVelCallbackProxy answer = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+            GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+                @Override
+                public void onCompleted(JSONObject user, GraphResponse response) {
+                    if (user != null) answer.OnCallback(FIELD_EMAIL.equals(fields) ? user.optString(FIELD_EMAIL) : user.toString());
+                }
+            });
+            Bundle parameters = new Bundle();
+            parameters.putString("fields", fields);
+            request.setParameters(parameters);
+            request.executeAsync();
+        }
     }
 
     private void logPurchase(double value, String currency,String[] keys, String[] values) {

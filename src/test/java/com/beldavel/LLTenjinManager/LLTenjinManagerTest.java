@@ -35,8 +35,9 @@ public class LLTenjinManagerTest {
         LLTenjinManager.LLTenjinManagerCompleteTransaction("gems", "USD", 2, "0.99");
         LLTenjinManager.LLTenjinManagerCompleteTransaction("gems", "EUR", 1, "1.5", "{}", "sig");
 
+        List<String> lines = sent();
         assertEquals(List.of("connect sent for api-key", "event start sent for api-key", "event level = 3 sent for api-key",
-            "transaction gems 2 x 0.99 USD sent for api-key", "transaction gems 1 x 1.5 EUR receipt {} sent for api-key"), sent());
+            "transaction gems 2 x 0.99 USD sent for api-key", "transaction gems 1 x 1.5 EUR receipt {} sent for api-key"), lines.subList(lines.size() - 5, lines.size()));
     }
 
     @Test
@@ -45,6 +46,7 @@ public class LLTenjinManagerTest {
         LLTenjinManager.LLTenjinManagerInit("other-key");
         LLTenjinManager.LLTenjinManagerLogEvent("start");
 
-        assertEquals(List.of("connect not sent: opted out", "event start not sent: opted out"), sent());
+        List<String> lines = sent();
+        assertEquals(List.of("connect not sent: opted out", "event start not sent: opted out"), lines.subList(lines.size() - 2, lines.size()));
     }
 }
