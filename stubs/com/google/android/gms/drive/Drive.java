@@ -1,0 +1,8 @@
+// Stand-in for Google Drive (storage service): the app-folder scope that saved games ask for.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Play Games (game service): the player of a signed-in account.
+package com.google.android.gms.games;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public class Player {
+    private final String playerId;
+    private final String displayName;
+
+    Player(GoogleSignInAccount account) {
+        playerId = account.getId();
+        displayName = account.getDisplayName();
+    }
+
+    public String getPlayerId() {
+        return playerId;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
