@@ -3,6 +3,7 @@ package com.beldavel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.beldavel.LLActivity.LLActivity;
 import com.solmero.jmgm.R;
 
@@ -21,11 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as a device does: its launcher first, then each screen it opens, up to the game's activity. */
 public class TestApp {
     public static LLActivity start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The device's Play Store, with its billing service.
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
+            new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
         Intent next = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         while (true) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -42,6 +49,14 @@ public class TestApp {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread and the workers run until the condition holds, for 10 seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+        }
     }
 
     public static boolean logged(String tag, String message) {

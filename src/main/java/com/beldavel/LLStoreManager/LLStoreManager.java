@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -117,7 +117,7 @@ public class LLStoreManager {
     private Set<String> _productsToRequest;
     private Set<String> _receivedIDs;
     private Set<String> _invalidIDs;
-    private Queue<IBillingRequest> _requestQueue;
+    private Deque<IBillingRequest> _requestQueue;
 
     // consumable and subscription product IDs
     private Set<String> _consumableProducts;
@@ -729,7 +729,11 @@ public class LLStoreManager {
 
                 LLCustomDebug.logDebug(TAG, "Run query from queue");
 
-                _requestQueue.poll().Run();
+                IBillingRequest request = _requestQueue.poll();
+                // A request that finds the helper still busy keeps its place at the head.
+                if (!request.Run()) {
+                    _requestQueue.addFirst(request);
+                }
             }
         }
     }
@@ -787,7 +791,7 @@ public class LLStoreManager {
 
         // trial
         if (details.getFreeTrialPeriodInMillis() != 0) {
-            expires += details.getSubscriptionPeriodInMillis();
+            expires += details.getFreeTrialPeriodInMillis();
             // regular
         } else {
             expires += details.getSubscriptionPeriodInMillis();
