@@ -1,4 +1,5 @@
-// Stand-in for the Tapdaq SDK (ad mediation service): a placement tag and the creatives it serves.
+// Stand-in for the Tapdaq SDK (ad mediation service): a placement tag (the stand-in serves every
+// creative type on it).
 package com.tapdaq.sdk.ads;
 
 import com.tapdaq.sdk.CreativeType;
@@ -6,16 +7,14 @@ import com.tapdaq.sdk.CreativeType;
 import java.util.List;
 
 public class TapdaqPlacement {
-    private final List<CreativeType> creativeTypes;
     private final String tag;
 
-    private TapdaqPlacement(List<CreativeType> creativeTypes, String tag) {
-        this.creativeTypes = creativeTypes;
+    private TapdaqPlacement(String tag) {
         this.tag = tag;
     }
 
     public static TapdaqPlacement createPlacement(List<CreativeType> creativeTypes, String tag) {
-        return new TapdaqPlacement(creativeTypes, tag);
+        return new TapdaqPlacement(tag);
     }
 
     public String getTag() {
