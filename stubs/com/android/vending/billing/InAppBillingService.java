@@ -133,9 +133,9 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        List<JSONObject> ofType = new ArrayList<>();
-        for (JSONObject purchase : owned.values()) ofType.add(current(purchase));
-        return purchaseList(type, ofType);
+        List<JSONObject> standing = new ArrayList<>();
+        for (JSONObject purchase : owned.values()) standing.add(current(purchase));
+        return purchaseList(type, standing);
     }
 
     @Override
