@@ -36,6 +36,7 @@ public class IronSource {
     private static InterstitialListener interstitialListener;
     private static RewardedVideoListener rewardedVideoListener;
     private static OfferwallListener offerwallListener;
+    private static boolean initialized;
     private static boolean interstitialReady;
     private static int newCredits;
     private static int totalCredits;
@@ -77,6 +78,7 @@ public class IronSource {
         activity = initActivity;
         Log.i(TAG, "init " + appKey);
         final boolean valid = appKey != null && !appKey.isEmpty();
+        initialized = valid;
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -90,8 +92,8 @@ public class IronSource {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (activity == null) {
-                    interstitialListener.onInterstitialAdLoadFailed(new IronSourceError(508, "init not called"));
+                if (!initialized) {
+                    interstitialListener.onInterstitialAdLoadFailed(new IronSourceError(508, "init failed or not called"));
                 } else {
                     interstitialReady = true;
                     Log.i(TAG, "interstitial loaded");

@@ -214,6 +214,7 @@ public class LLAdmobManager {
             banner.destroy();
             banner = null;
         }
+        bannerLoad = false;
     }
 
     private void createPopupWindow() {

@@ -298,8 +298,7 @@ public class LLIronSourceManager {
         @Override
         public void onRewardedVideoAdClosed() {
             LLCustomDebug.logDebug(TAG, "onRewardedVideoAdClosed");
-            // A started video counts as watched even without a reward event
-            boolean success = (videoCompleted || videoStarted);
+            boolean success = videoCompleted;
             videoCompleted = false;
             videoStarted = false;
             callbackVideoDidDismiss.OnCallback(success);

@@ -2,7 +2,6 @@ package com.solmero.host;
 
 import android.app.Activity;
 
-import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLAdmobManager.LLAdmobManager;
 import com.beldavel.LLIronSourceManager.LLIronSourceManager;
@@ -12,8 +11,8 @@ import com.solmero.jmgm.R;
 /**
  * The game's ad placements, each reaching one of the project's ad managers: interstitials show
  * the IronSource interstitial, reward videos the IronSource video, full-screen videos the Tapdaq
- * interstitial, and the timing banner the AdMob banner. A placement's Object parameter is the
- * game's listener: an ILLLibSetCallback is called when that ad ends; null keeps the callbacks set.
+ * interstitial, and the timing banner the AdMob banner. A placement's Object parameter is unused:
+ * the screen passes null, and an ad's end reaches the callbacks the game set on its manager.
  */
 public class MobAssist {
     private static final int BANNER_TYPE = 0;      // LLAdmobManager.BannerSize.BannerType
@@ -38,27 +37,18 @@ public class MobAssist {
         return "IronSource " + LLIronSourceManager.LLIronSourceGetVersion();
     }
 
-    private static void showInsert(Object listener) {
+    private static void showInsert() {
         initialize();
-        if (listener instanceof ILLLibSetCallback) {
-            LLIronSourceManager.LLIronSourceSetInterstitialCallbacks(null, (ILLLibSetCallback) listener, null, null);
-        }
         LLIronSourceManager.LLIronSourceShowInterstitial();
     }
 
-    private static void showVideo(Object listener) {
+    private static void showVideo() {
         initialize();
-        if (listener instanceof ILLLibSetCallback) {
-            LLIronSourceManager.LLIronSourceSetVideoCallbacks(null, (ILLLibSetCallback) listener);
-        }
         LLIronSourceManager.LLIronSourceShowVideoAd();
     }
 
-    private static void showFullScreenVideo(Object listener) {
+    private static void showFullScreenVideo() {
         initialize();
-        if (listener instanceof ILLLibSetCallback) {
-            LLTapdaqManager.LLTapdaqSetCallbacks(null, (ILLLibSetCallback) listener);
-        }
         LLTapdaqManager.LLTapdaqShowInterstitial();
     }
 
@@ -73,70 +63,70 @@ public class MobAssist {
     }
 
     public static void showTimingInsert() {
-        showInsert(null);
+        showInsert();
     }
 
     public static void showSecondInsert() {
-        showInsert(null);
+        showInsert();
     }
 
     public static void showHomeInsert() {
-        showInsert(null);
+        showInsert();
     }
 
     public static void showExitInsert() {
-        showInsert(null);
+        showInsert();
     }
 
     public static void showOtherInsert() {
-        showInsert(null);
+        showInsert();
     }
 
     public static void showDieInsert(Object listener) {
-        showInsert(listener);
+        showInsert();
     }
 
     public static void showLevelEndInsert() {
-        showInsert(null);
+        showInsert();
     }
 
     public static void showLoadingInert(Object listener) {
-        showInsert(listener);
+        showInsert();
     }
 
     public static void showRewardVideo(Object listener) {
-        showVideo(listener);
+        showVideo();
     }
 
     public static void showOtherRewardVideo(Object listener) {
-        showVideo(listener);
+        showVideo();
     }
 
     public static void showDieRewardVideo(Object listener) {
-        showVideo(listener);
+        showVideo();
     }
 
     public static void showLevelEndRewardVideo(Object listener) {
-        showVideo(listener);
+        showVideo();
     }
 
     public static void showChestRewardVideo(Object listener) {
-        showVideo(listener);
+        showVideo();
     }
 
     public static void showWheelRewardVideo(Object listener) {
-        showVideo(listener);
+        showVideo();
     }
 
     public static void showOfflineRewardVideo(Object listener) {
-        showVideo(listener);
+        showVideo();
     }
 
     public static void showFullVideo(Object listener) {
-        showFullScreenVideo(listener);
+        showFullScreenVideo();
     }
 
     public static void showOtherFullVideo() {
-        showFullScreenVideo(null);
+        showFullScreenVideo();
     }
 }

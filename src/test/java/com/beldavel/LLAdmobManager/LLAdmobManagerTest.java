@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.beldavel.Answers;
+import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.TestApp;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -77,6 +79,15 @@ public class LLAdmobManagerTest {
         assertEquals("[[false]]", loads.toString());
         assertFalse(LLAdmobManager.LLAdmobIsBannerAvalaible());
         assertNull(TestApp.onScreen(AdView.class));
+        LLAdmobManager.LLAdmobShowBanner();
+        assertNull(TestApp.onScreen(AdView.class));
+    }
+
+    @Test
+    public void destroyedGameScreenLeavesNoBannerToShow() {
+        LLAdmobManager.LLAdmobShowBanner();
+        new Instrumentation().callActivityOnDestroy(LLActivity.getSelfInstance());
+        assertFalse(LLAdmobManager.LLAdmobIsBannerAvalaible());
         LLAdmobManager.LLAdmobShowBanner();
         assertNull(TestApp.onScreen(AdView.class));
     }

@@ -46,7 +46,7 @@ public class LLIronSourceManagerTest {
     }
 
     @Test
-    public void videoReportsWatchedWhenRewardedAndWhenClosedEarly() {
+    public void videoReportsWatchedWhenRewardedAndNotWhenClosedEarly() {
         LLIronSourceManager.LLIronSourceSetVideoCallbacks(present, dismiss);
         assertTrue(LLIronSourceManager.LLIronSourceIsVideoAvailable());
 
@@ -57,7 +57,7 @@ public class LLIronSourceManagerTest {
         TestApp.tapWindow("Close");
 
         assertEquals("[[true], [true]]", present.toString());
-        assertEquals("[[true], [true]]", dismiss.toString());
+        assertEquals("[[true], [false]]", dismiss.toString());
         assertEquals(1, ShadowLog.getLogsForTag("LLIronSourceManager").stream().filter(l -> l.msg.equals("onRewardedVideoAdRewarded")).count());
     }
 

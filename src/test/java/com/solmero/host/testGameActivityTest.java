@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.beldavel.Answers;
 import com.beldavel.TestApp;
 import com.google.android.gms.ads.AdView;
 import com.solmero.jmgm.R;
@@ -52,18 +51,6 @@ public class testGameActivityTest {
         assertNotNull(TestApp.onScreen(AdView.class));
         tap("外链白");
         assertNull(TestApp.onScreen(AdView.class));
-    }
-
-    @Test
-    public void aGameListenerHearsTheEndOfItsAd() {
-        Answers insert = new Answers();
-        Answers video = new Answers();
-        MobAssist.showDieInsert(insert);
-        TestApp.tapWindow("Close");
-        MobAssist.showWheelRewardVideo(video);
-        TestApp.tapWindow("Close");
-        assertEquals("[[]]", insert.toString());
-        assertEquals("[[true]]", video.toString());
     }
 
     @Test
