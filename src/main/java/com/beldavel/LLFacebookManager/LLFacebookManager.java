@@ -210,9 +210,10 @@ public class LLFacebookManager {
         if (!isLogin()) {
             _callbackLogin    = new BeldaVelCallbackProxy(listenerLogin,BeldaVelCallbackProxy.HandlerMode.SaveThread);
             _callbackGetToken = new BeldaVelCallbackProxy(getToken,BeldaVelCallbackProxy.HandlerMode.SaveThread);
-            _callbackGetEmail = getEmail;
-            _callbackGetFriends = getFriends;
-            _callbackGetProfile = getProfile;
+            // The data callbacks, like the two above, answer on the thread that handed them in.
+            _callbackGetEmail = getEmail != null ? new BeldaVelCallbackProxy(getEmail, BeldaVelCallbackProxy.HandlerMode.SaveThread) : null;
+            _callbackGetFriends = getFriends != null ? new BeldaVelCallbackProxy(getFriends, BeldaVelCallbackProxy.HandlerMode.SaveThread) : null;
+            _callbackGetProfile = getProfile != null ? new BeldaVelCallbackProxy(getProfile, BeldaVelCallbackProxy.HandlerMode.SaveThread) : null;
             LoginManager.getInstance().registerCallback(_callbackManager, _facebookCallback);
             LoginManager.getInstance().logInWithReadPermissions(getCurrentActivity(), Arrays.asList(
                     PERMISSION_PROFILE,

@@ -3,8 +3,10 @@ package com.beldavel.LLSocialGPGS;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 
+import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayerBuffer;
 import com.google.android.gms.games.PlayersClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -26,6 +28,8 @@ import java.util.Queue;
  */
 public class LLLocalUserGPGS {
     private static final String TAG = "LLLocalUserGPGS";
+    /** The most friends one page of the Play Games API holds. */
+    private static final int FRIENDS_PAGE_SIZE = 200;
 
     /**
      * Held weakly so the long-lived singleton does not keep a finished activity alive. Stays null
@@ -182,7 +186,31 @@ public class LLLocalUserGPGS {
                 });
     }
 
+    /** Answers the friends as a JSON array of players, or "" when not signed in or on failure. */
     private void loadFriends(ILLLibSetCallback callback) {
+        final BeldaVelCallbackProxy tempCallback = new BeldaVelCallbackProxy(callback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        if (getCurrentActivity() == null || !LLGoogleSignInConnector.getInstance().isSignedIn()) {
+            tempCallback.OnCallback("");
+            return;
+        }
+
+        PlayersClient client = Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount());
+        client.loadFriends(FRIENDS_PAGE_SIZE, false).addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<AnnotatedData<PlayerBuffer>>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AnnotatedData<PlayerBuffer>> task) {
+                        String result = "";
+                        if (task.isSuccessful() && task.getResult().get() != null) {
+                            PlayerBuffer buffer = task.getResult().get();
+                            // Read before release: the converter reads from the buffer.
+                            result = _playerJSONConverter.toJSON(buffer);
+                            buffer.release();
+                            LLCustomDebug.logDebug(TAG, "Friends data: " + result);
+                        } else {
+                            LLCustomDebug.logDebug(TAG, "Could not get Friends with error: " + task.getException());
+                        }
+                        tempCallback.OnCallback(result);
+                    }
+                });
     }
 
     public void initialize(@NonNull Activity activity, String serverClientId) {

@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LLSocialGPGSTest {
-    private static final String ACCOUNT = "{\"id\":\"p1\",\"displayName\":\"Ann\"}";
+    private static final String ACCOUNT = "{\"id\":\"p1\",\"displayName\":\"Ann\","
+        + "\"friends\":[{\"id\":\"p2\",\"displayName\":\"Bob\"},{\"id\":\"p3\",\"displayName\":\"Cy\"}]}";
     private static final int PROFILE = 0;
     private static final int GAMES_LITE = 2;
     private LLActivity game;
@@ -69,6 +70,16 @@ public class LLSocialGPGSTest {
 
         LLSocialGPGS.LLSocialGPGSSignOut();
         assertFalse(LLLocalUserGPGS.LLLocalUserGPGSIsAuthenticated());
+    }
+
+    @Test
+    public void friendsAreLoadedForASignedInPlayerOnly() {
+        Answers friends = new Answers();
+        LLLocalUserGPGS.LLLocalUserGPGSLoadFriends(friends);
+        signIn(1);
+        LLLocalUserGPGS.LLLocalUserGPGSLoadFriends(friends);
+        TestApp.idle();
+        assertEquals("[[], [[{\"playerId\":\"p2\",\"displayName\":\"Bob\"},{\"playerId\":\"p3\",\"displayName\":\"Cy\"}]]]", friends.toString());
     }
 
     @Test
@@ -149,7 +160,7 @@ public class LLSocialGPGSTest {
 
     /** Another device opens the save, and commits it after this one has saved over it. */
     @Test
-    public void aConflictingSaveFailsTheNextLoad() {
+    public void aStaleSaveFromAnotherDeviceLeavesTheLastGoodSave() {
         signIn(1);
         LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":1}");
         TestApp.idle();
@@ -159,9 +170,10 @@ public class LLSocialGPGSTest {
         TestApp.idle();
         elsewhere.commitAndClose(stale, new SnapshotMetadataChange.Builder().build());
         LLSavedGamesGPGS.LLSavedGamesGPGSLoadGameProgress();
+        TestApp.idle();
         LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":3}");
         TestApp.idle();
-        assertEquals("[[true], [true], [false]]", saved.toString());
-        assertEquals("[[]]", loaded.toString());
+        assertEquals("[[true], [true], [true]]", saved.toString());
+        assertEquals("[[{\"level\":2}]]", loaded.toString());
     }
 }

@@ -99,7 +99,7 @@ public class LLStoreManagerTest {
         buy("gems_100", System.currentTimeMillis());
         buy("gems_100", System.currentTimeMillis());
         assertEquals("[[remove_ads, reward]]", failed.toString());
-        assertEquals("[[remove_ads, reward, 1], [remove_ads, , 2], [gems_100, reward, 1], [gems_100, reward, 1]]", purchased.toString());
+        assertEquals("[[remove_ads, reward, 1], [remove_ads, reward, 2], [gems_100, reward, 1], [gems_100, reward, 1]]", purchased.toString());
 
         JSONObject data = new JSONObject(LLStoreManager.LLStoreManagerGetPurchaseData("remove_ads"));
         assertEquals("payload-7", data.getString("developerPayload"));

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Games (game service): the player of a signed-in account.
+// Stand-in for Google Play Games (game service): the player of a signed-in account, or a friend.
 package com.google.android.gms.games;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -8,8 +8,12 @@ public class Player {
     private final String displayName;
 
     Player(GoogleSignInAccount account) {
-        playerId = account.getId();
-        displayName = account.getDisplayName();
+        this(account.getId(), account.getDisplayName());
+    }
+
+    Player(String playerId, String displayName) {
+        this.playerId = playerId;
+        this.displayName = displayName;
     }
 
     public String getPlayerId() {

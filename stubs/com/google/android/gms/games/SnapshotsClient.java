@@ -1,6 +1,6 @@
 // Stand-in for Google Play Games (game service): a player's saved games by name. A commit of a snapshot
-// opened before another commit of the same name is a conflict; conflict policies are not applied
-// here, so every later open reports it.
+// opened before another commit of the same name is a conflict. The next open with the manual policy
+// reports it; any other policy resolves it by keeping the last good save and dropping the stale one.
 package com.google.android.gms.games;
 
 import com.google.android.gms.common.api.ApiException;
@@ -17,6 +17,7 @@ import java.util.Map;
 
 public class SnapshotsClient {
     private static final int STATUS_SNAPSHOT_NOT_FOUND = 26570;
+    private static final int RESOLUTION_POLICY_MANUAL = -1;
     private static final Map<String, Map<String, Saved>> byPlayer = new HashMap<>();
 
     private final Map<String, Saved> saved;
@@ -60,6 +61,7 @@ public class SnapshotsClient {
                 snapshot = new Saved();
                 saved.put(name, snapshot);
             }
+            if (conflictPolicy != RESOLUTION_POLICY_MANUAL) snapshot.conflict = false;
             return Tasks.forResult(new DataOrConflict<>(snapshot.conflict ? null : new Snapshot(name, snapshot.data, snapshot.version)));
         }
     }

@@ -1,6 +1,7 @@
 package com.beldavel.LLSocialGPGS.util;
 
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayerBuffer;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
@@ -27,6 +28,18 @@ public class JSONConverters {
 			return new JSONObject()
 					.put("playerId", player.getPlayerId())
 					.put("displayName", player.getDisplayName());
+		}
+
+		public String toJSON(PlayerBuffer buffer) {
+			JSONArray players = new JSONArray();
+			try {
+				for (Player player : buffer) {
+					players.put(toJSONObject(player));
+				}
+			} catch (JSONException e) {
+				return "";
+			}
+			return players.toString();
 		}
 	}
 

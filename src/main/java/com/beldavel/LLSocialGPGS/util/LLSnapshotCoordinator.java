@@ -7,7 +7,6 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
@@ -51,10 +50,13 @@ public class LLSnapshotCoordinator {
 
 	public synchronized Task<SnapshotsClient.DataOrConflict<Snapshot>> open(SnapshotsClient client, final String name, boolean createIfNotFound, int conflictPolicy) {
 		setOpen(name);
-		return client.open(name, createIfNotFound, conflictPolicy).addOnFailureListener(new OnFailureListener() {
+		return client.open(name, createIfNotFound, conflictPolicy).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
 			@Override
-			public void onFailure(Exception e) {
-				setClosed(name);
+			public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> done) {
+				// A failed open, or one answered with a conflict, leaves nothing open to close later.
+				if (!done.isSuccessful() || done.getResult().isConflict()) {
+					setClosed(name);
+				}
 			}
 		});
 	}

@@ -154,10 +154,18 @@ public class LLIabHelper {
         new Thread(work, TAG).start();
     }
 
-    /** Ends the running operation and hands its answer to the main thread. */
-    private void answerOnMainThread(Runnable answer) {
-        flagEndAsync();
-        _mainHandler.post(answer);
+    /**
+     * Hands the answer to the main thread, and ends the running operation there, just before it:
+     * no other operation starts while an answer is on its way.
+     */
+    private void answerOnMainThread(final Runnable answer) {
+        _mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                flagEndAsync();
+                answer.run();
+            }
+        });
     }
 
     /**
@@ -280,24 +288,32 @@ public class LLIabHelper {
         }
     }
 
+    /** Hands launchPurchase's immediate answer to the listener on the main thread, after the call has returned. */
+    private void answerPurchase(final ILLIabPurchaseFinishedListener listener, final LLIabResult result, final LLPurchase purchase) {
+        answerOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onIabPurchaseFinished(result, purchase);
+            }
+        });
+    }
+
     /**
-     * Starts the store's buy screen for result. An item already owned is answered at once with
-     * response 7 and an invalid LLPurchase that carries the product id.
+     * Starts the store's buy screen for result. An item already owned is answered, after the call
+     * has returned, with response 7 and an invalid LLPurchase that carries the product id.
      */
     public void launchPurchase(Activity activity, String sku, String itemType, int requestCode,
                                ILLIabPurchaseFinishedListener listener, String extraData) throws IIabAsyncInProgressException {
         flagStartAsync("launchPurchaseFlow");
         if (itemType.equals(ITEM_TYPE_SUBS) && !_subscriptionsSupported) {
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new LLIabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available."), null);
+            answerPurchase(listener, new LLIabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available."), null);
             return;
         }
         try {
             Bundle buy = _service.getBuyIntent(API_VERSION, _context.getPackageName(), sku, itemType, extraData);
             int response = getResponseCode(buy);
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                flagEndAsync();
-                listener.onIabPurchaseFinished(new LLIabResult(response, "Unable to buy item."),
+                answerPurchase(listener, new LLIabResult(response, "Unable to buy item."),
                         response == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED ? LLPurchase.invalid(itemType, sku) : null);
                 return;
             }
@@ -307,11 +323,9 @@ public class LLIabHelper {
             _purchasingItemType = itemType;
             activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new LLIabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+            answerPurchase(listener, new LLIabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
         } catch (RemoteException e) {
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new LLIabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow."), null);
+            answerPurchase(listener, new LLIabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow."), null);
         }
     }
 

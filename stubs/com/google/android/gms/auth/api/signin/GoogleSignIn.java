@@ -46,7 +46,7 @@ public final class GoogleSignIn {
         try {
             JSONObject account = new JSONObject(data.getStringExtra("account"));
             signedIn = new GoogleSignInAccount(account.getString("id"), account.optString("displayName"),
-                data.getStringExtra("serverAuthCode"), new HashSet<>(data.getStringArrayListExtra("scopes")));
+                data.getStringExtra("serverAuthCode"), new HashSet<>(data.getStringArrayListExtra("scopes")), account.optJSONArray("friends"));
             return Tasks.forResult(signedIn);
         } catch (JSONException | NullPointerException e) {
             return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED, "no account in the result")));

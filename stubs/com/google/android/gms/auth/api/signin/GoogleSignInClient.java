@@ -33,7 +33,7 @@ public class GoogleSignInClient {
             return Tasks.forException(new ApiException(new Status(SIGN_IN_REQUIRED, "sign-in required")));
         }
         GoogleSignIn.signedIn = new GoogleSignInAccount(account.getId(), account.getDisplayName(),
-            serverAuthCode(options.serverClientId), account.grantedScopes);
+            serverAuthCode(options.serverClientId), account.grantedScopes, account.friends);
         return Tasks.forResult(GoogleSignIn.signedIn);
     }
 

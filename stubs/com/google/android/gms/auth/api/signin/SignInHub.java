@@ -10,7 +10,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 
 public final class SignInHub {
-    /** The result data of the sign-in screen when the user signs in with the account (JSON: id, displayName). */
+    /** The result data of the sign-in screen when the user signs in with the account (JSON: id, displayName, friends). */
     public static Intent signIn(Intent request, String accountJson) {
         return new Intent().putExtra("account", accountJson)
             .putStringArrayListExtra("scopes", request.getStringArrayListExtra("scopes"))
