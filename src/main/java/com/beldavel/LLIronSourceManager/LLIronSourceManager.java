@@ -134,7 +134,6 @@ public class LLIronSourceManager {
     private boolean isVideoAvailable;
     private boolean isOfferwallAvailable;
     private boolean videoCompleted;
-    private boolean videoStarted;
 
     private BeldaVelCallbackProxy callbackInterstitialDidPresent;
     private BeldaVelCallbackProxy callbackInterstitialDidDismiss;
@@ -291,7 +290,6 @@ public class LLIronSourceManager {
         @Override
         public void onRewardedVideoAdOpened() {
             LLCustomDebug.logDebug(TAG, "onRewardedVideoAdOpened");
-            videoStarted = true;
             callbackVideoDidPresent.OnCallback(true);
         }
 
@@ -300,7 +298,6 @@ public class LLIronSourceManager {
             LLCustomDebug.logDebug(TAG, "onRewardedVideoAdClosed");
             boolean success = videoCompleted;
             videoCompleted = false;
-            videoStarted = false;
             callbackVideoDidDismiss.OnCallback(success);
         }
 

@@ -199,8 +199,8 @@ public class LLLocalUserGPGS {
                     @Override
                     public void onComplete(@NonNull Task<AnnotatedData<PlayerBuffer>> task) {
                         String result = "";
-                        if (task.isSuccessful() && task.getResult().get() != null) {
-                            PlayerBuffer buffer = task.getResult().get();
+                        PlayerBuffer buffer = task.isSuccessful() ? task.getResult().get() : null;
+                        if (buffer != null) {
                             // Read before release: the converter reads from the buffer.
                             result = _playerJSONConverter.toJSON(buffer);
                             buffer.release();
