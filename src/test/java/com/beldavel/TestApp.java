@@ -20,6 +20,7 @@ import com.solmero.jmgm.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -27,6 +28,8 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the app as a device does: its launcher first, then each screen it opens, up to the game's activity. */
 public class TestApp {
+    private static ActivityController<? extends Activity> game;
+
     public static LLActivity start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The device's Play Store, with its billing service.
@@ -36,8 +39,10 @@ public class TestApp {
         Intent next = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         while (true) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, next).setup();
+            Activity activity = screen.get();
             if (activity instanceof LLActivity) {
+                game = screen;
                 idle();
                 return (LLActivity) activity;
             }
@@ -45,6 +50,11 @@ public class TestApp {
             next = shadowOf(activity).getNextStartedActivity();
             shadowOf(activity).clearNextStartedActivities();
         }
+    }
+
+    /** The user leaves the game: its screen goes to the background. */
+    public static void leaveGame() {
+        game.pause().stop();
     }
 
     public static void idle() {

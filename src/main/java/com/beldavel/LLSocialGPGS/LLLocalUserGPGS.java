@@ -155,6 +155,10 @@ public class LLLocalUserGPGS {
 
     private void loadCurrentPlayerJSON(final Runnable callback) {
         if (getCurrentActivity() == null || !LLGoogleSignInConnector.getInstance().isSignedIn()) {
+            // No player to load, but the waiting callers still hear the sign-in's outcome.
+            if (callback != null) {
+                callback.run();
+            }
             return;
         }
 
@@ -163,9 +167,9 @@ public class LLLocalUserGPGS {
         PlayersClient client = Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount());
 
         Task<Player> task = client.getCurrentPlayer();
-        // The listener is scoped to the activity, and the Tasks API drops it when that activity
-        // stops.
-        task.addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<Player>() {
+        // Not scoped to the activity: the answer must arrive even when the game goes to the
+        // background meanwhile, or the loading flag would stay set and the queue never answer.
+        task.addOnCompleteListener(new OnCompleteListener<Player>() {
                     @Override
                     public void onComplete(@NonNull Task<Player> task) {
                         // Cleared before the callback runs, so a callback that calls authenticate
@@ -195,7 +199,7 @@ public class LLLocalUserGPGS {
         }
 
         PlayersClient client = Games.getPlayersClient(getCurrentActivity(), LLGoogleSignInConnector.getInstance().getLastSignedInAccount());
-        client.loadFriends(FRIENDS_PAGE_SIZE, false).addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<AnnotatedData<PlayerBuffer>>() {
+        client.loadFriends(FRIENDS_PAGE_SIZE, false).addOnCompleteListener(new OnCompleteListener<AnnotatedData<PlayerBuffer>>() {
                     @Override
                     public void onComplete(@NonNull Task<AnnotatedData<PlayerBuffer>> task) {
                         String result = "";

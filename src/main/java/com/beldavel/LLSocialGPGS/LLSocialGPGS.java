@@ -244,9 +244,9 @@ public class LLSocialGPGS
             Task<AnnotatedData<AchievementBuffer>> t = getAchievementsClient().load(false);
             if (t != null)
             {
-                // The listener is scoped to the activity. If the activity stops before the task
-                // completes, the listener is removed and the callback never fires.
-                t.addOnCompleteListener(getCurrentActivity(),
+                // Not scoped to the activity, so the callback fires even if the activity stops
+                // before the task completes.
+                t.addOnCompleteListener(
                         new OnCompleteListener<AnnotatedData<AchievementBuffer>>()
                         {
                             @Override
@@ -318,7 +318,7 @@ public class LLSocialGPGS
 
             if (taskScores != null)
             {
-                taskScores.addOnCompleteListener(getCurrentActivity(),
+                taskScores.addOnCompleteListener(
                         new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>()
                         {
                             @Override

@@ -73,6 +73,18 @@ public class LLSocialGPGSTest {
     }
 
     @Test
+    public void theGameGoingToTheBackgroundWhileThePlayerLoadsStillAnswers() {
+        Answers answers = new Answers();
+        LLLocalUserGPGS.LLLocalUserGPGSAuthenticate(answers);
+        TestApp.idle();
+        ShadowActivity.IntentForResult screen = shadowOf(game).getNextStartedActivityForResult();
+        shadowOf(game).receiveResult(screen.intent, Activity.RESULT_OK, SignInHub.signIn(screen.intent, ACCOUNT));
+        TestApp.leaveGame();
+        TestApp.idle();
+        assertEquals("[[true]]", answers.toString());
+    }
+
+    @Test
     public void friendsAreLoadedForASignedInPlayerOnly() {
         Answers friends = new Answers();
         LLLocalUserGPGS.LLLocalUserGPGSLoadFriends(friends);

@@ -251,12 +251,12 @@ public class LLGoogleSignInConnector {
 
 	/**
 	 * On failure the server auth code is dropped. If isInteractive is true, signIn keeps
-	 * _isConnecting set until the activity result arrives.
+	 * _isConnecting set until the activity result arrives; otherwise the listeners hear the failure.
 	 */
 	private void silentSignIn(final boolean isInteractive) {
 		LLCustomDebug.logDebug(TAG, "Try silent sign-in");
 		_isConnecting = true;
-		_googleSignInClient.silentSignIn().addOnCompleteListener(getCurrentActivity(), new OnCompleteListener<GoogleSignInAccount>() {
+		_googleSignInClient.silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
 			@Override
 			public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
 				if (task.isSuccessful()) {
@@ -268,8 +268,10 @@ public class LLGoogleSignInConnector {
 					_serverAuthCode = null;
 					if (isInteractive)
 						signIn();
-					else
+					else {
 						_isConnecting = false;
+						notifyListeners(false);
+					}
 				}
 			}
 		});
