@@ -85,9 +85,14 @@ public class LLSavedGamesGPGS {
         LLCustomDebug.logDebug(TAG, "Delete game progress snapshot");
 
         // The snapshot is opened first because deletion needs the metadata of the opened snapshot.
-        waitForClosedAndOpen(GAME_PROGRESS_SNAPSHOT_NAME).addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+        waitForClosedAndOpen(GAME_PROGRESS_SNAPSHOT_NAME, false, false).addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
             public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> result) {
+                // A conflict carries no snapshot, so there is nothing to delete.
+                if (result.isConflict()) {
+                    LLCustomDebug.logDebug(TAG, "Conflict was not resolved automatically.");
+                    return;
+                }
                 LLCustomDebug.logDebug(TAG, "Snapshot found, deleting...");
                 LLSnapshotCoordinator.getInstance().delete(getSnapshotsClient(), result.getData().getMetadata());
             }
@@ -117,18 +122,17 @@ public class LLSavedGamesGPGS {
     }
 
     /**
-     * Saving takes precedence: if both flags are set, only the saved callback fires, but both
-     * flags are cleared. With neither flag set, as during a delete, nothing is reported.
+     * Reports the failure to the operation that met it, a save or a load, and clears only its
+     * flag, so one running beside it is untouched. A delete is neither, and nothing is reported.
      */
-    private void invokeCallbackFailedAndReset() {
-        if (_isSaving) {
+    private void invokeCallbackFailedAndReset(boolean isSave, boolean isLoad) {
+        if (isSave) {
             _callbackSaved.OnCallback(false);
-        } else if (_isLoading) {
+            _isSaving = false;
+        } else if (isLoad) {
             _callbackLoaded.OnCallback("");
+            _isLoading = false;
         }
-
-        _isLoading = false;
-        _isSaving = false;
     }
 
     private void loadGameProgress() {
@@ -145,7 +149,7 @@ public class LLSavedGamesGPGS {
     }
 
     private void loadSnapshot(final String snapshotName) {
-        waitForClosedAndOpen(snapshotName).addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+        waitForClosedAndOpen(snapshotName, false, true).addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
             public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> result) {
                 // A conflict still present after opening counts as a failed load, and the snapshot
@@ -207,7 +211,7 @@ public class LLSavedGamesGPGS {
     }
 
     private void saveSnapshot(final String snapshotName, final byte[] data) {
-        waitForClosedAndOpen(snapshotName).addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+        waitForClosedAndOpen(snapshotName, true, false).addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
             public void onSuccess(@NonNull SnapshotsClient.DataOrConflict<Snapshot> result) {
                 if (result.isConflict()) {
@@ -232,10 +236,10 @@ public class LLSavedGamesGPGS {
     }
 
     /**
-     * Each failure listener resets the in-progress flags and reports failure to whichever
-     * operation is running. A delete sets no flag, so its failures are only logged.
+     * Each failure listener resets the flag of the operation that asked, a save or a load, and
+     * reports failure to it. A delete is neither, so its failures are only logged.
      */
-    private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen(final String snapshotName) {
+    private Task<SnapshotsClient.DataOrConflict<Snapshot>> waitForClosedAndOpen(final String snapshotName, final boolean isSave, final boolean isLoad) {
         LLCustomDebug.logDebug(TAG, "Opening snapshot using name " + snapshotName);
 
         return LLSnapshotCoordinator.getInstance()
@@ -244,19 +248,23 @@ public class LLSavedGamesGPGS {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         LLCustomDebug.logDebug(TAG, "There was a problem waiting for the file to close! " + e);
-                        invokeCallbackFailedAndReset();
+                        invokeCallbackFailedAndReset(isSave, isLoad);
                     }
                 })
                 .continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
                     @Override
                     public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull Task<Result> task) throws Exception {
+                        // A failed wait has been reported above, so no open follows it.
+                        if (!task.isSuccessful()) {
+                            throw task.getException();
+                        }
                         return LLSnapshotCoordinator.getInstance()
                                 .open(getSnapshotsClient(), snapshotName, true, 2)
                                 .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(@NonNull Exception e) {
                                                 LLCustomDebug.logDebug(TAG, "There was a problem opening the current save file. Error: " + e);
-                                                invokeCallbackFailedAndReset();
+                                                invokeCallbackFailedAndReset(isSave, isLoad);
                                             }
                                         }
                                 );
