@@ -66,6 +66,11 @@ public class LLStoreManager {
 
         @Override
         public void onResume() {
+            // A game screen opened after the last one was destroyed connects billing again.
+            if (_iabHelper == null) {
+                _iabHelper = new LLIabHelper(getCurrentActivity());
+                _iabHelper.startSetup(_iabSetupFinishedListener);
+            }
         }
 
         @Override
@@ -613,6 +618,10 @@ public class LLStoreManager {
                     } catch (Exception e) {
                         LLCustomDebug.logDebug(TAG, "Purchase error: " + e.getMessage());
                         isSuccess = e.getClass() != LLIabHelper.IIabAsyncInProgressException.class;
+                        // Only a busy helper is retried from the queue; any other error ends the purchase.
+                        if (isSuccess) {
+                            _callbackPurchaseFailed.OnCallback(productID, rewardId);
+                        }
                     }
                     return isSuccess;
                 });

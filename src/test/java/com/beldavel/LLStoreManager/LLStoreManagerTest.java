@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -108,6 +109,18 @@ public class LLStoreManagerTest {
         LLStoreManager.LLStoreManagerRestorePurchases();
         TestApp.waitFor(() -> purchased.calls.contains(Arrays.asList("remove_ads", "", 3)));
         assertFalse(purchased.calls.contains(Arrays.asList("gems_100", "", 3)));
+    }
+
+    @Test
+    public void aGameScreenOpenedAfterTheLastWasDestroyedCanBuy() throws Exception {
+        request("gems_500");
+        new Instrumentation().callActivityOnDestroy(game);
+        assertFalse(LLStoreManager.LLStoreManagerCanMakePurchase());
+        game = TestApp.start();
+        TestApp.waitFor(LLStoreManager::LLStoreManagerCanMakePurchase);
+        buy("gems_500", System.currentTimeMillis());
+        assertEquals("[[gems_500, reward, 1]]", purchased.toString());
+        TestApp.waitFor(() -> LLStoreManager.LLStoreManagerGetPurchaseData("gems_500").isEmpty());
     }
 
     @Test
