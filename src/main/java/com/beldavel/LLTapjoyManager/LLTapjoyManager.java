@@ -17,6 +17,8 @@ import com.tapjoy.TJPlacementListener;
 import com.tapjoy.TJSpendCurrencyListener;
 
 import java.util.Hashtable;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Singleton bridge between the static entry points and Tapjoy. It owns one offerwall placement and
@@ -31,6 +33,8 @@ public class LLTapjoyManager {
    private String            offerwallPlacementName = "";
    private boolean           isNeedShowOfferwallAfterLoad;
    private boolean           isOfferWallLoaded;
+   /** The amounts asked to spend, oldest first, each until its answer arrives. */
+   private final Queue<Integer> spendAmounts = new ConcurrentLinkedQueue<>();
 
    private BeldaVelCallbackProxy callbackTapjoyIsInitialized;
    private BeldaVelCallbackProxy callbackContentForPlacementDidPresent;
@@ -156,6 +160,9 @@ public class LLTapjoyManager {
       hashtable.put("TJC_OPTION_ENABLE_LOGGING", isDebug.toString());
 
       LLCustomDebug.logDebug(TAG, "Initialize, debug: " + isDebug.toString() + ", offerwall placement id: " + offerwallPlacementID);
+      // prepareOfferwall reads this name for every placement it creates, so it is stored before
+      // connect, whose success may come at once on another thread.
+      this.offerwallPlacementName = offerwallPlacementID;
       // Success first reports true to the init callback, then requests offerwall content. Failure
       // reports only false and prepares nothing.
       com.tapjoy.Tapjoy.connect(getCurrentActivity().getApplicationContext(),
@@ -187,8 +194,6 @@ public class LLTapjoyManager {
       );
 
       com.tapjoy.Tapjoy.setEarnedCurrencyListener(this.earnedCurrencyListener);
-      // prepareOfferwall reads this name for every placement it creates.
-      this.offerwallPlacementName = offerwallPlacementID;
    }
 
    private void needShowOfferwall() {
@@ -258,6 +263,7 @@ public class LLTapjoyManager {
    }
 
    private void spendCurrency(int currency) {
+      spendAmounts.add(currency);
       com.tapjoy.Tapjoy.spendCurrency(currency, this.spendCurrencyListener);
    }
 
@@ -330,23 +336,22 @@ public class LLTapjoyManager {
    private TJSpendCurrencyListener spendCurrencyListener = new TJSpendCurrencyListener() {
       @Override
       public void onSpendCurrencyResponse(String currencyName, int balance) {
-         // The amount is taken from the last known balance. Example: last 100, new 70 gives 30. If
-         // no balance was fetched yet, lastCurrencyBalance is 0 and 70 gives -70.
-         int spendAmount = lastCurrencyBalance - balance;
+         // The amount is the one asked for: the last known balance may predate earnings not yet
+         // fetched, or be no balance at all.
+         int spendAmount = spendAmounts.poll();
          LLCustomDebug.logDebug(TAG, "Offerwall spend currency : " + spendAmount);
 
          if (callbackContentForPlacementSpendCurrency != null) {
             callbackContentForPlacementSpendCurrency.OnCallback(spendAmount);
          }
 
-         // Updated only after the difference is computed, so the next spend is measured from this
-         // balance.
          lastCurrencyBalance = balance;
       }
 
       @Override
       public void onSpendCurrencyResponseFailure(String error) {
          LLCustomDebug.logDebug(TAG, "Offerwall failed to spend currency : " + error);
+         spendAmounts.poll();
 
          if (callbackContentForPlacementSpendCurrency != null) {
             // A failure reports 0 through the same callback as a successful spend.
@@ -369,7 +374,6 @@ public class LLTapjoyManager {
    private TJGetCurrencyBalanceListener getCurrencyBalanceListener = new TJGetCurrencyBalanceListener() {
       @Override
       public void onGetCurrencyBalanceResponse(String currencyName, int balance) {
-         // Stored so that a later spend response can derive the amount spent.
          lastCurrencyBalance = balance;
          LLCustomDebug.logDebug(TAG, "Get balance: " + currencyName + " , " + balance);
          sendDismissCallback(balance);

@@ -34,19 +34,22 @@ public class LLTapjoyManagerTest {
         assertEquals("[[offerwall, true]]", present.toString());
 
         TestApp.tapWindow("Complete offer");
+        // Spent before any balance is fetched.
+        LLTapjoyManager.LLTapjoySpendCurrency(10);
+        TestApp.idle();
         TestApp.tapWindow("Close");
-        assertEquals("[[25]]", dismiss.toString());
+        assertEquals("[[15]]", dismiss.toString());
         assertEquals("[[25]]", earned.toString());
 
         LLTapjoyManager.LLTapjoySpendCurrency(10);
         LLTapjoyManager.LLTapjoySpendCurrency(5);
         LLTapjoyManager.LLTapjoySpendCurrency(100);
         TestApp.idle();
-        assertEquals("[[10], [5], [0]]", spent.toString());
+        assertEquals("[[10], [10], [5], [0]]", spent.toString());
 
         LLTapjoyManager.LLTapjoyGetCurrencyBalance();
         TestApp.idle();
-        assertEquals("[[25]]", dismiss.toString());
+        assertEquals("[[15]]", dismiss.toString());
 
         LLTapjoyManager.LLTapjoyLogEvent("win", "level", "1", "hard");
         LLTapjoyManager.LLTapjoyLogEvent("win", "level", "1", "hard", 3);
