@@ -224,7 +224,7 @@ public class LLAdmobManager {
         // other size gets its fixed pixel width.
         int w = banner.getAdSize().equals(AdSize.SMART_BANNER) ? ViewGroup.LayoutParams.MATCH_PARENT : banner.getAdSize().getWidthInPixels(activity);
         int h = banner.getAdSize().getHeightInPixels(activity);
-        int flag = activity.getWindow().getAttributes().flags;
+        int flag = activity.getWindow().getDecorView().getSystemUiVisibility();
 
         popupWindow = new PopupWindow(banner, w, h);
         popupWindow.getContentView().setSystemUiVisibility(flag);

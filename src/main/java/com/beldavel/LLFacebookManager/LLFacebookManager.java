@@ -126,8 +126,8 @@ public class LLFacebookManager {
         @Override
         public boolean onActivityResult(int requestCode, int resultCode, Intent result) {
             // Hands activity results to the CallbackManager, which routes them to
-            // _facebookCallback. initialize must have run first so that _callbackManager is set.
-            return _callbackManager.onActivityResult(requestCode, resultCode, result);
+            // _facebookCallback. Before initialize there is none, and the result is left to others.
+            return _callbackManager != null && _callbackManager.onActivityResult(requestCode, resultCode, result);
         }
 
         @Override
