@@ -28,7 +28,6 @@ public class LLTapjoyManager {
    private static final String TAG = LLTapjoyManager.class.getSimpleName();
 
    private boolean           isNeedSendDismissCallback;
-   private int               lastCurrencyBalance;
    private TJPlacement       offerwallPlacement;
    private String            offerwallPlacementName = "";
    private boolean           isNeedShowOfferwallAfterLoad;
@@ -336,16 +335,14 @@ public class LLTapjoyManager {
    private TJSpendCurrencyListener spendCurrencyListener = new TJSpendCurrencyListener() {
       @Override
       public void onSpendCurrencyResponse(String currencyName, int balance) {
-         // The amount is the one asked for: the last known balance may predate earnings not yet
-         // fetched, or be no balance at all.
+         // The amount is the one asked for: a balance fetched earlier may predate earnings, or
+         // none may have been fetched yet, so no difference of balances gives it.
          int spendAmount = spendAmounts.poll();
          LLCustomDebug.logDebug(TAG, "Offerwall spend currency : " + spendAmount);
 
          if (callbackContentForPlacementSpendCurrency != null) {
             callbackContentForPlacementSpendCurrency.OnCallback(spendAmount);
          }
-
-         lastCurrencyBalance = balance;
       }
 
       @Override
@@ -374,7 +371,6 @@ public class LLTapjoyManager {
    private TJGetCurrencyBalanceListener getCurrencyBalanceListener = new TJGetCurrencyBalanceListener() {
       @Override
       public void onGetCurrencyBalanceResponse(String currencyName, int balance) {
-         lastCurrencyBalance = balance;
          LLCustomDebug.logDebug(TAG, "Get balance: " + currencyName + " , " + balance);
          sendDismissCallback(balance);
       }
