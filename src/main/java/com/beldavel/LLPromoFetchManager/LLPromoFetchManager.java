@@ -103,22 +103,22 @@ public class LLPromoFetchManager {
      * 0. A null promoType throws NullPointerException from the switch.
      */
     private int choosePromoType(LLServerPromoUnit promoUnit) {
-        int PromoType;
+        int promoType;
         switch(promoUnit.promoType) {
             case "subscription":
-                PromoType = LLPromoType.Subscription.ordinal();
+                promoType = LLPromoType.Subscription.ordinal();
                 break;
             case "like":
-                PromoType = LLPromoType.Like.ordinal();
+                promoType = LLPromoType.Like.ordinal();
                 break;
             case "comment":
-                PromoType = LLPromoType.Comment.ordinal();
+                promoType = LLPromoType.Comment.ordinal();
                 break;
             default:
-                PromoType = 0;
+                promoType = 0;
                 break;
         }
-        return PromoType;
+        return promoType;
     }
 
     // For preferences
@@ -138,14 +138,14 @@ public class LLPromoFetchManager {
         if (activePromoUnits.containsKey(tag)) {
             LLServerPromoUnit promoUnit = activePromoUnits.get(tag).peek();
             if (promoUnit != null) {
-                JSONObject activePromoUnitPlane = new JSONObject();
+                JSONObject activePromoUnitJSON = new JSONObject();
                 try {
-                    activePromoUnitPlane.put(LLPromoFetcherUnit.FIELD_PROMO_URL, this.choosePromoURL(promoUnit));
-                    activePromoUnitPlane.put(LLPromoFetcherUnit.FIELD_PROMO_TYPE, this.choosePromoType(promoUnit));
+                    activePromoUnitJSON.put(LLPromoFetcherUnit.FIELD_PROMO_URL, this.choosePromoURL(promoUnit));
+                    activePromoUnitJSON.put(LLPromoFetcherUnit.FIELD_PROMO_TYPE, this.choosePromoType(promoUnit));
                 } catch (Exception exception) {
                     LLCustomDebug.logDebug(LLPromoFetchManager.TAG, "Error: " + exception);
                 }
-                result = activePromoUnitPlane.toString();
+                result = activePromoUnitJSON.toString();
                 if (result == null) result = "";
             } else result = "";
         } else result = "";

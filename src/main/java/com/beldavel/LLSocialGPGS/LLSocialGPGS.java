@@ -416,7 +416,7 @@ public class LLSocialGPGS
 
     private void signOut()
     {
-        LLGoogleSignInConnector.getInstance().singOut();
+        LLGoogleSignInConnector.getInstance().signOut();
     }
 
     /**

@@ -38,7 +38,7 @@ public class LLStoreManager {
     private static final boolean TEST = false;
     private static LLStoreManager _instanceTest;
 
-    private static final int MAX_ATTEMTS_TO_PRODUCTS_REQUEST = 3;
+    private static final int MAX_ATTEMPTS_TO_PRODUCTS_REQUEST = 3;
 
     private static final String CACHED_SUBS_KEY = "CACHED_SUBS";
     private static final String CACHED_SUBS_DETAILS_KEY = "CACHED_SUBS_DETAILS";
@@ -582,13 +582,13 @@ public class LLStoreManager {
     private void productsRefreshUpdate() {
         if (!_receivedIDs.equals(_productsToRequest)) {
 
-            Set<String> IDsToGet = new HashSet<>(_productsToRequest);
-            IDsToGet.removeAll(_receivedIDs);
-            IDsToGet.removeAll(_invalidIDs);
+            Set<String> idsToGet = new HashSet<>(_productsToRequest);
+            idsToGet.removeAll(_receivedIDs);
+            idsToGet.removeAll(_invalidIDs);
 
-            if (IDsToGet.size() > 0 && _productsRequestNumber < MAX_ATTEMTS_TO_PRODUCTS_REQUEST) {
+            if (idsToGet.size() > 0 && _productsRequestNumber < MAX_ATTEMPTS_TO_PRODUCTS_REQUEST) {
                 _productsRequestNumber++;
-                requestProducts(new ArrayList<>(IDsToGet));
+                requestProducts(new ArrayList<>(idsToGet));
             } else {
                 _productsRequestNumber = 0;
             }

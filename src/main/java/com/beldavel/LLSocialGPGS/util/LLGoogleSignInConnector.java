@@ -105,9 +105,9 @@ public class LLGoogleSignInConnector {
 	 * nothing beyond the callback. The callback fires once per result and is then cleared.
 	 */
 	private void handleResultRequestPermission(int requestCode, int resultCode) {
-		boolean isApprowed = resultCode == Activity.RESULT_OK;
+		boolean isApproved = resultCode == Activity.RESULT_OK;
 
-		if (isApprowed) {
+		if (isApproved) {
 			LLCustomDebug.logDebug(TAG, "Received permission with request code: " + requestCode);
 			switch (requestCode) {
 				case 5101:
@@ -123,7 +123,7 @@ public class LLGoogleSignInConnector {
 		}
 
 		if (_permissionCallback != null) {
-			_permissionCallback.onComplete(isApprowed);
+			_permissionCallback.onComplete(isApproved);
 			_permissionCallback = null;
 		}
 	}
@@ -380,7 +380,7 @@ public class LLGoogleSignInConnector {
 		_listeners.add(listener);
 	}
 
-	public void singOut() {
+	public void signOut() {
 		LLCustomDebug.logDebug(TAG, "Sign-out");
 
 		if (isSignedIn())
