@@ -259,7 +259,7 @@ public class LLSavedGamesGPGS {
                             throw task.getException();
                         }
                         return LLSnapshotCoordinator.getInstance()
-                                .open(getSnapshotsClient(), snapshotName, true, 2)
+                                .open(getSnapshotsClient(), snapshotName, true, SnapshotsClient.RESOLUTION_POLICY_LAST_KNOWN_GOOD)
                                 .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(@NonNull Exception e) {

@@ -177,7 +177,7 @@ public class LLSocialGPGSTest {
         LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":1}");
         TestApp.idle();
         SnapshotsClient elsewhere = Games.getSnapshotsClient(game, GoogleSignIn.getLastSignedInAccount(game));
-        Snapshot stale = elsewhere.open("Game_Progress", false, 2).getResult().getData();
+        Snapshot stale = elsewhere.open("Game_Progress", false, SnapshotsClient.RESOLUTION_POLICY_LAST_KNOWN_GOOD).getResult().getData();
         LLSavedGamesGPGS.LLSavedGamesGPGSSaveGameProgress("{\"level\":2}");
         TestApp.idle();
         elsewhere.commitAndClose(stale, new SnapshotMetadataChange.Builder().build());

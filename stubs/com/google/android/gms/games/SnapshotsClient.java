@@ -18,6 +18,7 @@ import java.util.Map;
 public class SnapshotsClient {
     private static final int STATUS_SNAPSHOT_NOT_FOUND = 26570;
     private static final int RESOLUTION_POLICY_MANUAL = -1;
+    public static final int RESOLUTION_POLICY_LAST_KNOWN_GOOD = 2;
     private static final Map<String, Map<String, Saved>> byPlayer = new HashMap<>();
 
     private final Map<String, Saved> saved;
