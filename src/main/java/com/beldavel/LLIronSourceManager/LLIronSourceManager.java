@@ -180,13 +180,13 @@ public class LLIronSourceManager {
     }
 
     private void fetchInterstitial() {
-        if (isInterstitialAvailable == false) {
+        if (!isInterstitialAvailable) {
             IronSource.loadInterstitial();
         }
     }
 
     private boolean isInterstitialAvailable() {
-        if (isInterstitialAvailable == false) {
+        if (!isInterstitialAvailable) {
             fetchInterstitial();
         }
         return isInterstitialAvailable;

@@ -166,11 +166,10 @@ public class LLPromoFetchManager {
             for (LLServerPromoUnit promoUnit : promoConfig.promoUnit) {
                 if (promoUnit != null && promoUnit.placement != null) {
                     /* Skip promo units already marked as visited in preferences */
-                    Boolean condition = (LLCustomPreferences.getBoolean(
-                        getCurrentActivity(), this.collectPreferencesKeyForPromoUnit(promoUnit),  false
-                    ));
                     // Units already opened are left out, so they are never offered again.
-                    if (!condition) {
+                    if (!LLCustomPreferences.getBoolean(
+                        getCurrentActivity(), this.collectPreferencesKeyForPromoUnit(promoUnit),  false
+                    )) {
                         // Add promoUnit
                         if (!activePromoUnits.containsKey(promoUnit.placement)) {
                             activePromoUnits.put(promoUnit.placement, new LinkedList<LLServerPromoUnit>());

@@ -15,6 +15,7 @@ import com.tapjoy.TJGetCurrencyBalanceListener;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.TJSpendCurrencyListener;
+import com.tapjoy.Tapjoy;
 
 import java.util.Hashtable;
 import java.util.Queue;
@@ -50,7 +51,7 @@ public class LLTapjoyManager {
             new ActivityListenerImpl() {
                @Override
                public void onStop() {
-                  com.tapjoy.Tapjoy.onActivityStop(getCurrentActivity());
+                  Tapjoy.onActivityStop(getCurrentActivity());
                }
             }
       );
@@ -96,7 +97,7 @@ public class LLTapjoyManager {
       LLCustomDebug.logDebug(TAG, "logEvent " + eventName + ", category " + category + ", param1 " + param1 + ", param2 " + param2);
       // trackEvent takes the category before the name, so the order differs from this method's
       // parameters.
-      com.tapjoy.Tapjoy.trackEvent(category, eventName, param1, param2);
+      Tapjoy.trackEvent(category, eventName, param1, param2);
    }
 
    public static void LLTapjoyLogEvent(final String eventName, final String category,
@@ -112,7 +113,7 @@ public class LLTapjoyManager {
                                   ", value " +
                                   value);
       // Same argument order as above, with the value appended.
-      com.tapjoy.Tapjoy.trackEvent(category, eventName, param1, param2, value);
+      Tapjoy.trackEvent(category, eventName, param1, param2, value);
    }
 
    public static void LLTapjoySetContentForPlacementCallbacks(final ILLLibSetCallback callbackTapjoyIsInitialized,
@@ -148,7 +149,7 @@ public class LLTapjoyManager {
    }
 
    private void getCurrencyBalance() {
-      com.tapjoy.Tapjoy.getCurrencyBalance(getCurrencyBalanceListener);
+      Tapjoy.getCurrencyBalance(getCurrencyBalanceListener);
    }
 
    private void initialize(final String sdkKey,
@@ -164,7 +165,7 @@ public class LLTapjoyManager {
       this.offerwallPlacementName = offerwallPlacementID;
       // Success first reports true to the init callback, then requests offerwall content. Failure
       // reports only false and prepares nothing.
-      com.tapjoy.Tapjoy.connect(getCurrentActivity().getApplicationContext(),
+      Tapjoy.connect(getCurrentActivity().getApplicationContext(),
                                 sdkKey,
                                 hashtable,
                                 new TJConnectListener() {
@@ -187,12 +188,12 @@ public class LLTapjoyManager {
       getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               com.tapjoy.Tapjoy.onActivityStart(getCurrentActivity());
+               Tapjoy.onActivityStart(getCurrentActivity());
             }
          }
       );
 
-      com.tapjoy.Tapjoy.setEarnedCurrencyListener(this.earnedCurrencyListener);
+      Tapjoy.setEarnedCurrencyListener(this.earnedCurrencyListener);
    }
 
    private void needShowOfferwall() {
@@ -215,10 +216,10 @@ public class LLTapjoyManager {
    private void prepareOfferwall() {
       LLCustomDebug.logDebug(TAG, "preparing offerwall...");
 
-      this.offerwallPlacement = com.tapjoy.Tapjoy.getPlacement(this.offerwallPlacementName,
+      this.offerwallPlacement = Tapjoy.getPlacement(this.offerwallPlacementName,
                                                                this.offerwallListener);
 
-      if (com.tapjoy.Tapjoy.isConnected()) {
+      if (Tapjoy.isConnected()) {
          offerwallPlacement.requestContent();
       }
    }
@@ -239,7 +240,7 @@ public class LLTapjoyManager {
       LLCustomDebug.logDebug(TAG, "setConsent " + isConsent);
 
       // Consent is passed as "1" or "0".
-      com.tapjoy.Tapjoy.setUserConsent(isConsent == true ? "1" : "0");
+      Tapjoy.setUserConsent(isConsent ? "1" : "0");
    }
 
    private void setOfferwallCallbacks(final ILLLibSetCallback callbackTapjoyIsInitialized,
@@ -263,7 +264,7 @@ public class LLTapjoyManager {
 
    private void spendCurrency(int currency) {
       spendAmounts.add(currency);
-      com.tapjoy.Tapjoy.spendCurrency(currency, this.spendCurrencyListener);
+      Tapjoy.spendCurrency(currency, this.spendCurrencyListener);
    }
 
    private void tapjoyWasInitialized(final boolean isInit) {

@@ -66,8 +66,7 @@ public class testGameActivity extends LLActivity {
         super.onCreate(savedInstanceState);
         // Features must be requested before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window window = getWindow();
-        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.abc_action_bar_title_item);
         hideSystemUi();
         // This must run after setContentView, because initItems looks up views in the inflated
@@ -262,7 +261,7 @@ public class testGameActivity extends LLActivity {
                                 MobAssist.showLoadingInert(null); //切换游戏插屏
                                 break;
                             case RewardVideo:
-                                MobAssist.showRewardVideo((Object) null); //激励视频
+                                MobAssist.showRewardVideo(null); //激励视频
                                 break;
                             case OtherRewardVideo:
                                 MobAssist.showOtherRewardVideo(null); //激励视频
