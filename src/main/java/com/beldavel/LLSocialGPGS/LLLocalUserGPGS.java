@@ -180,7 +180,7 @@ public class LLLocalUserGPGS {
                             _currentPlayerJSON = _playerJSONConverter.toJSON(player);
                             LLCustomDebug.logDebug(TAG, "CurrentPlayer data: " + _currentPlayerJSON);
                         } else {
-                            LLCustomDebug.logDebug(TAG, "\u0421ould not get CurrentPlayer with error: " + task.getException());
+                            LLCustomDebug.logDebug(TAG, "Could not get CurrentPlayer with error: " + task.getException());
                         }
 
                         if (callback != null) {

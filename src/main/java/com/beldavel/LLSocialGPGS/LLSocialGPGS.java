@@ -271,7 +271,7 @@ public class LLSocialGPGS
                                     LLCustomDebug.logDebug(TAG, "Achievements data: " + result);
                                 } else
                                 {
-                                    LLCustomDebug.logDebug(TAG, "\u0421ould not get Achievements with error: " + task.getException());
+                                    LLCustomDebug.logDebug(TAG, "Could not get Achievements with error: " + task.getException());
                                 }
                                 tempCallback.OnCallback(result);
                             }
@@ -340,7 +340,7 @@ public class LLSocialGPGS
                                     LLCustomDebug.logDebug(TAG, "LeaderboardScores data: " + result);
                                 } else
                                 {
-                                    LLCustomDebug.logDebug(TAG, "\u0421ould not get LeaderboardScores with error: " + task.getException());
+                                    LLCustomDebug.logDebug(TAG, "Could not get LeaderboardScores with error: " + task.getException());
                                 }
                                 tempCallback.OnCallback(result);
                             }
