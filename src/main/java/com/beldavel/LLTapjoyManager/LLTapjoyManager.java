@@ -166,23 +166,23 @@ public class LLTapjoyManager {
       // Success first reports true to the init callback, then requests offerwall content. Failure
       // reports only false and prepares nothing.
       Tapjoy.connect(getCurrentActivity().getApplicationContext(),
-                                sdkKey,
-                                hashtable,
-                                new TJConnectListener() {
+                     sdkKey,
+                     hashtable,
+                     new TJConnectListener() {
 
-                                   @Override
-                                   public void onConnectFailure() {
-                                      LLCustomDebug.logDebug(TAG, "Connection failed");
-                                      tapjoyWasInitialized(false);
-                                   }
+                        @Override
+                        public void onConnectFailure() {
+                           LLCustomDebug.logDebug(TAG, "Connection failed");
+                           tapjoyWasInitialized(false);
+                        }
 
-                                   @Override
-                                   public void onConnectSuccess() {
-                                      LLCustomDebug.logDebug(TAG, "Connection successful");
-                                      tapjoyWasInitialized(true);
-                                      prepareOfferwall();
-                                   }
-                                });
+                        @Override
+                        public void onConnectSuccess() {
+                           LLCustomDebug.logDebug(TAG, "Connection successful");
+                           tapjoyWasInitialized(true);
+                           prepareOfferwall();
+                        }
+                     });
 
       // onActivityStart is posted to the UI thread, so it may run after this method returns.
       getCurrentActivity().runOnUiThread(new Runnable() {
@@ -217,7 +217,7 @@ public class LLTapjoyManager {
       LLCustomDebug.logDebug(TAG, "preparing offerwall...");
 
       this.offerwallPlacement = Tapjoy.getPlacement(this.offerwallPlacementName,
-                                                               this.offerwallListener);
+                                                    this.offerwallListener);
 
       if (Tapjoy.isConnected()) {
          offerwallPlacement.requestContent();
